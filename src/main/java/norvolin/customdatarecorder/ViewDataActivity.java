@@ -801,7 +801,7 @@ public class ViewDataActivity extends Activity {
 	{
 		final MySQLiteHelper db = new MySQLiteHelper(this); 		
 	
-		FormMaster fm = db.getForm(currentFormID);
+		Form fm = db.getForm(currentFormID);
 		
 		// The suggested file name is the form name plus ".csv". The user may change it, and an
 		// existing file is replaced only after confirmation.
@@ -894,7 +894,7 @@ public class ViewDataActivity extends Activity {
 	{
 		final MySQLiteHelper db = new MySQLiteHelper(this); 
 
-		FormMaster fm = db.getForm(currentFormID);
+		Form fm = db.getForm(currentFormID);
 		
 		String str_form_master_name = fm.getName();
 		
@@ -1068,7 +1068,7 @@ public class ViewDataActivity extends Activity {
 		 
 		final MySQLiteHelper db = new MySQLiteHelper(this); 
 
-		FormMaster fm = db.getForm(currentFormID);
+		Form fm = db.getForm(currentFormID);
 		
 		if (fm == null)
 			finish();
