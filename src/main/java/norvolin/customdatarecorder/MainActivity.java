@@ -392,6 +392,8 @@ public class MainActivity extends Activity {
     private void InputStreamToFile(InputStream in, String filename) {
         try {
             File file = new File(filename);
+            // On a fresh install the Forms directory does not exist yet
+            file.getParentFile().mkdirs();
             OutputStream out = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int length;
@@ -823,7 +825,7 @@ public class MainActivity extends Activity {
 
                             db.updateCategory(category);
 
-                            PopulateCategorySpinner(mainActivity, -1);
+                            PopulateCategorySpinner(mainActivity, currentCategoryID);
                         }
                     });
                     builderInner.setNegativeButton("Cancel", null);
@@ -1912,7 +1914,7 @@ public class MainActivity extends Activity {
 
                 File file = new File(directory, "CustomDataDB");
 
-                File dbFile = new File("/data/data/" + packageName + "/databases/CustomDataDB");
+                File dbFile = getDatabasePath(MySQLiteHelper.DATABASE_NAME);
 
                 File inFile;
                 File outFile;
