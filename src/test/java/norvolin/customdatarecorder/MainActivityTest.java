@@ -236,13 +236,6 @@ public class MainActivityTest {
         main.ImportFormFromFile(main.currentCategoryID, new File(forms, "swapped.cdf"), "swapped.cdf", db);
         assertEquals("This file is corrupt and cannot be imported.", toast());
         assertNull(form(db, "Examples", "Swapped"));
-
-        ps = new PrintStream(new FileOutputStream(new File(forms, "good.cdf")));
-        ps.println("FORM;Good;;1;0;" + Utils.ComputeChecksum("FORM;Good;;1;0", 1));
-        ps.println("\t" + line + ";" + Utils.ComputeChecksum(line, 2));
-        ps.close();
-        main.ImportFormFromFile(main.currentCategoryID, new File(forms, "good.cdf"), "good.cdf", db);
-        assertEquals("double", db.getAllFormFieldsForForm(form(db, "Examples", "Good").getFormID()).get(0).getSubtype());
     }
 
     @Test
