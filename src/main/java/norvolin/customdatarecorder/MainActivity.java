@@ -1986,6 +1986,9 @@ public class MainActivity extends Activity {
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         CopyDatabase(true);
+                                        // Refill the spinners from the restored database, as onResume does.
+                                        PopulateCategorySpinner(mainActivity, currentCategoryID);
+                                        PopulateFormSpinner(mainActivity, currentFormID);
                                     }
                                 })
                                 .setNegativeButton("No", new DialogInterface.OnClickListener() {

@@ -339,7 +339,9 @@ public class MainActivityTest {
         File backup = new File(main.getExternalFilesDir(null), "CustomDataRecorder/Databases/CustomDataDB");
         assertTrue(backup.length() > 0);
 
-        db.addCategory(new Category("Later"));
+        tap(main, "Categories");
+        choose("Add");
+        enter(R.id.editTextName, "Stale one");
         assertEquals(3, db.getAllCategories().size());
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
@@ -348,6 +350,15 @@ public class MainActivityTest {
         assertTrue(message().startsWith("WARNING"));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of("Examples", "My Forms"), names(new MySQLiteHelper(main).getAllCategories()));
+        Spinner categories = (Spinner) main.findViewById(R.id.spinnerCategory);
+        assertEquals(2, categories.getCount());
+        assertEquals("Examples", categories.getSelectedItem().toString());
+        assertEquals("Contacts", ((Spinner) main.findViewById(R.id.spinnerForm)).getSelectedItem().toString());
+        assertEquals("A contact book", row(main));
+        tap(main, "Categories");
+        choose("Rename");
+        enter(R.id.editTextName, "Samples");
+        assertEquals("Samples", categories.getSelectedItem().toString());
     }
 
     @Test
