@@ -55,9 +55,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Screen for entering one record of the current form, or editing a saved one. It builds one input
@@ -342,7 +344,8 @@ public class EnterDataActivity extends Activity implements
 	/**
 	 * Rebuilds the whole field list from scratch. It runs on creation, from the menu, and again
 	 * whenever a chaining spinner changes. Every control is created anew from the stored values of
-	 * currentFormDataID, or from defaults for a new record. nPreferredSpinnerSelection is the
+	 * currentFormDataID, or from defaults for a new record; a rebuild takes the values the controls
+	 * hold instead. nPreferredSpinnerSelection is the
 	 * position to force on chaining spinners, or -1 for none.
 	 */
 	public void PopulateForm(MySQLiteHelper db, Form frm, List<FormField> formFields, boolean bIndicateRequiredFields, int nCount,
@@ -363,6 +366,18 @@ public class EnterDataActivity extends Activity implements
 			formDataValues = db.getAllFormDataValuesForFormData(currentFormDataID);
 		else
 			formDataValues = new ArrayList<FormDataValue>(0);
+		// A rebuild keeps what has been entered so far, with the IDs of the stored values.
+		if(m_ListInputControls != null)
+		{
+			formDataValues = new ArrayList<FormDataValue>();
+			for(i = 0; i < m_ListInputControls.size() && i < formFields.size(); i++)
+			{
+				FormDataValue formDataValue = new FormDataValue(currentFormDataID, formFields.get(i).getFormFieldID(),
+				getFieldValue(formFields.get(i).getType(), m_ListInputControls.get(i)));
+				formDataValue.setFormDataValueID(m_ListFormDataValueIDs.get(i));
+				formDataValues.add(formDataValue);
+			}
+		}
 		// These lists are indexed by the field's position in formFields. Each handled field type
 		// adds exactly one entry to m_ListInputControls, and every field adds one entry to the ID
 		// lists. OnSubmit and the dependency check look controls up by that same index.
@@ -493,7 +508,7 @@ public class EnterDataActivity extends Activity implements
 				Drawable background = getResources().getDrawable(R.drawable.edit_text_background);
 				et.setBackgroundDrawable(background);
 				// Set the value from the form data values(s)
-				if(currentFormDataID >= 0 && formDataValues != null && formDataValues.size() > i)
+				if(formDataValues.size() > i)
 				{
 					// Stored values are matched to fields by list position, not by field ID. This
 					// assumes the database returns both lists in the same order.
@@ -542,7 +557,7 @@ public class EnterDataActivity extends Activity implements
 				Drawable background = getResources().getDrawable(R.drawable.edit_text_background);
 				et.setBackgroundDrawable(background);
 				// Set the value from the form data values(s)
-				if(currentFormDataID >= 0 && formDataValues != null && formDataValues.size() > i)
+				if(formDataValues.size() > i)
 				{
 					FormDataValue formDataValue = formDataValues.get(i);
 					String strValue = formDataValue.getValue();
@@ -585,7 +600,7 @@ public class EnterDataActivity extends Activity implements
 				Drawable background = getResources().getDrawable(R.drawable.edit_text_background);
 				et.setBackgroundDrawable(background);
 				// Set the value from the form data values(s)
-				if(currentFormDataID >= 0 && formDataValues != null && formDataValues.size() > i)
+				if(formDataValues.size() > i)
 				{
 					FormDataValue formDataValue = formDataValues.get(i);
 					String strValue = formDataValue.getValue();
@@ -604,7 +619,7 @@ public class EnterDataActivity extends Activity implements
 				cb.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 				linearlayout_value.addView(cb);
 				// Set the value from the form data values(s)
-				if(currentFormDataID >= 0 && formDataValues != null && formDataValues.size() > i)
+				if(formDataValues.size() > i)
 				{
 					FormDataValue formDataValue = formDataValues.get(i);
 					String strValue = formDataValue.getValue();
@@ -644,7 +659,7 @@ public class EnterDataActivity extends Activity implements
 					if((nRequiredFlag & 0x10) != 0)
 						bAutomaticallyOpen = true;
 					// Set the value from the form data values(s)
-					if(currentFormDataID >= 0 && formDataValues != null && formDataValues.size() > i)
+					if(formDataValues.size() > i)
 					{
 						FormDataValue formDataValue = formDataValues.get(i);
 						strEntry = formDataValue.getValue();
@@ -701,7 +716,7 @@ public class EnterDataActivity extends Activity implements
 					for(int j = 0; j < split.length; j++)
 						nums.add(split[j]);
 					// Set the value from the form data values(s)
-					if(currentFormDataID >= 0 && formDataValues != null && formDataValues.size() > i)
+					if(formDataValues.size() > i)
 					{
 						FormDataValue formDataValue = formDataValues.get(i);
 						strEntry = formDataValue.getValue();
@@ -746,7 +761,7 @@ public class EnterDataActivity extends Activity implements
 				Drawable background = getResources().getDrawable(R.drawable.edit_text_background);
 				et.setBackgroundDrawable(background);
 				// Set the value from the form data values(s)
-				if(currentFormDataID >= 0 && formDataValues != null && formDataValues.size() > i)
+				if(formDataValues.size() > i)
 				{
 					FormDataValue formDataValue = formDataValues.get(i);
 					String strValue = formDataValue.getValue();
@@ -815,11 +830,12 @@ public class EnterDataActivity extends Activity implements
 									// Latitude and longitude keep up to seven decimals, with
 									// trailing zeros dropped, and altitude is rounded to whole
 									// units. For example, -33.86881972, 151.2092955 and altitude
-									// 58.4 give "-33.8688197,151.2092955,58".
-									DecimalFormat decimalFormat9 = new DecimalFormat("#.#######");
+									// 58.4 give "-33.8688197,151.2092955,58". The point is used
+									// whatever the locale, since the parts are joined by commas.
+									DecimalFormat decimalFormat9 = new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US));
 									String strLatitude = decimalFormat9.format(dLatitude);
 									String strLongitude = decimalFormat9.format(dLongitude);
-									DecimalFormat decimalFormat0 = new DecimalFormat("#");
+									DecimalFormat decimalFormat0 = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.US));
 									String strAltitude = decimalFormat0.format(dAltitude);
 									String strLocation = strLatitude + "," + strLongitude + "," + strAltitude;
 									// This updates the text in the edit text box
@@ -914,7 +930,7 @@ public class EnterDataActivity extends Activity implements
 				Drawable background = getResources().getDrawable(R.drawable.edit_text_background);
 				et.setBackgroundDrawable(background);
 				// Set the value from the form data values(s)
-				if(currentFormDataID >= 0 && formDataValues != null && formDataValues.size() > i)
+				if(formDataValues.size() > i)
 				{
 					FormDataValue formDataValue = formDataValues.get(i);
 					String strValue = formDataValue.getValue();
@@ -960,7 +976,7 @@ public class EnterDataActivity extends Activity implements
 				Drawable background = getResources().getDrawable(R.drawable.edit_text_background);
 				editTextPhoto.setBackgroundDrawable(background);
 				// Set the value from the form data values(s)
-				if(currentFormDataID >= 0 && formDataValues != null && formDataValues.size() > i)
+				if(formDataValues.size() > i)
 				{
 					FormDataValue formDataValue = formDataValues.get(i);
 					String strValue = formDataValue.getValue();
@@ -1284,15 +1300,18 @@ public class EnterDataActivity extends Activity implements
 						fos = new FileOutputStream(f);
 						byte[] buf = new byte[1024];
 						int len;
-						InputStream in = cr.openInputStream(photoUri);
-						// The picked image is copied in 1024-byte chunks until read reports no
-						// more data.
-						while((len = in.read(buf)) > 0)
+						// Both streams are closed however the copy ends.
+						try(fos; InputStream in = cr.openInputStream(photoUri))
 						{
-							fos.write(buf, 0, len);
+							// The picked image is copied in 1024-byte chunks until read reports no
+							// more data.
+							while((len = in.read(buf)) > 0)
+							{
+								fos.write(buf, 0, len);
+							}
+							fos.close();
+							in.close();
 						}
-						fos.close();
-						in.close();
 						// Assign the photo filename to the edit text
 						if(this.etPhoto != null)
 						{

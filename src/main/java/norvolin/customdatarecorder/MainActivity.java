@@ -382,15 +382,17 @@ public class MainActivity extends Activity {
             name = cursor.getString(nameIndex);
         }
 
+        cursor.close();
+
         return name;
     }
 
     /**
-     * Copies the stream to the named file in 1 KB chunks until read returns -1. Failures are only
-     * logged, so the caller carries on with whatever was written.
+     * Copies the stream to the named file in 1 KB chunks until read returns -1, then closes the
+     * stream. Returns false when the copy fails; the failure is logged.
      */
-    private void InputStreamToFile(InputStream in, String filename) {
-        try {
+    private boolean InputStreamToFile(InputStream in, String filename) {
+        try (in) {
             File file = new File(filename);
             // On a fresh install the Forms directory does not exist yet
             file.getParentFile().mkdirs();
@@ -403,8 +405,10 @@ public class MainActivity extends Activity {
             }
 
             out.close();
+            return true;
         } catch (Exception e) {
             Log.e("MainActivity", "InputStreamToFile exception: " + e.getMessage());
+            return false;
         }
     }
 
@@ -486,7 +490,10 @@ public class MainActivity extends Activity {
                                         Uri uri = intent.getData();
                                         InputStream inputStream = resolver.openInputStream(uri);
 
-                                        InputStreamToFile(inputStream, inputFilename);
+                                        if (!InputStreamToFile(inputStream, inputFilename)) {
+                                            Toast.makeText(mainActivity, "Could not copy file", Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
 
                                         // The target category is read when Yes is pressed. By then
                                         // onResume has restored it from preferences.
@@ -1159,8 +1166,8 @@ public class MainActivity extends Activity {
      * containing ';' shifts every later part.
      */
     public void ImportFormFromFile(long newCategoryID, File file, String importFilename, MySQLiteHelper db) {
-        try {
-            InputStream fis = new FileInputStream(file);
+        // The file is closed however the import ends
+        try (InputStream fis = new FileInputStream(file)) {
             DataInputStream dis = new DataInputStream(fis);
             BufferedReader br = new BufferedReader(new InputStreamReader(dis));
 
@@ -1364,7 +1371,9 @@ public class MainActivity extends Activity {
             // that ID is not in the current category, the first form is shown instead.
             PopulateFormSpinner(this, currentFormID);
         } catch (FileNotFoundException ex) {
+            Toast.makeText(this, "Could not import " + importFilename, Toast.LENGTH_LONG).show();
         } catch (IOException ex) {
+            Toast.makeText(this, "Could not import " + importFilename, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -1119,10 +1119,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             if ( cursor != null ) {
                 if ( cursor.moveToFirst( ) ) {
                     String formDataValue_value = cursor.getString( 3 );
+                    cursor.close( );
                     return formDataValue_value;
                 }
             }
         } catch ( Exception e ) {
+            cursor.close( );
             return "";
         }
 

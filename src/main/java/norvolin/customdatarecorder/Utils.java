@@ -149,7 +149,9 @@ public class Utils {
         }
         deg = (int) posdeg;
         // Example: 100.8275 gives decMin 49.65, min 49 and seconds 39, printed as 100° 49' 39".
-        double decMin = (posdeg - deg) * 60;
+        // Rounding to a billionth of a minute takes off floating error, so 12.35 gives 21' 0" and
+        // not 20' 60".
+        double decMin = Math.round((posdeg - deg) * 60 * 1e9) / 1e9;
         min = (int) decMin;
 
         // the various parts must be ready, ready for formatting leading zero's and correct decimal places
@@ -246,7 +248,9 @@ public class Utils {
         neg = decDeg < 0;
         decDeg = decDeg < 0 ? -1.0 * decDeg : decDeg;
 
-        double min_dec = (decDeg - (int) decDeg) * 60.0;
+        // Rounding to a billionth of a minute takes off floating error, so 12.35 shows 21 minutes
+        // and 0 seconds, not 20 and 60.
+        double min_dec = Math.round((decDeg - (int) decDeg) * 60.0 * 1e9) / 1e9;
         double sec_dec = (min_dec - (int) min_dec)*60.0;
         if (neg)
             deg = (int)decDeg * -1;
@@ -411,7 +415,7 @@ public class Utils {
             posdeg = posdeg * -1;
         }
         deg = (int) posdeg;
-        double decMin = (posdeg - deg) * 60;
+        double decMin = Math.round((posdeg - deg) * 60 * 1e9) / 1e9;
         min = (int) decMin;
 
         // the various parts must be ready, ready for formatting leading zero's and correct decimal places

@@ -367,7 +367,10 @@ public class ViewDataActivity extends Activity {
             			// so special case them here
             			if (ff.getType().compareToIgnoreCase("location") == 0)
             			{
-                            if (current_field_name.equals(listFormFields.get(j).getName() + "_lat"))
+                            // The _lon and _alt columns must follow the _lat column
+                            if (current_field_name.equals(listFormFields.get(j).getName() + "_lat") && index + 2 < nRowFields
+                            	&& field_names[index+1].equals(listFormFields.get(j).getName() + "_lon")
+                            	&& field_names[index+2].equals(listFormFields.get(j).getName() + "_alt"))
                             {
                             	ids[index] = listFormFields.get(j).getFormFieldID();
                             	types[index] = "location";
@@ -376,7 +379,7 @@ public class ViewDataActivity extends Activity {
                             	types[index+1] = "location";
                             	
                             	ids[index+2] = listFormFields.get(j).getFormFieldID();
-                            	types[index+1] = "location";
+                            	types[index+2] = "location";
 
                             	// Skip the longitude and altitude columns
                             	index += 2;
@@ -419,7 +422,8 @@ public class ViewDataActivity extends Activity {
                     	
                     		int nTotalDataRecords = str_data.length;
                     	
-                    		for (int i=0; i<nTotalDataRecords; i++)
+                    		// Columns past the header's have no field and are left out
+                    		for (int i=0; i<nTotalDataRecords && i<nRowFields; i++)
                     		{
                     			FormDataValue fdv;
                     			
@@ -1142,18 +1146,23 @@ public class ViewDataActivity extends Activity {
 	            	// Convert dates to a sortable form before comparing
 
 	            	Date dateObj;
-	                // If either date cannot be parsed, the pair is treated as equal.
+	                // A date that cannot be parsed sorts as "", before every date, so that the
+	                // order stays the same whichever pair is compared.
 	                try {
 	            	dateObj = fromdateformat.parse(str_1);
 					str_1 = todateformat.format(dateObj);
-					
+	                } catch (ParseException ex) {
+	                	str_1 = "";
+	                } catch (IllegalArgumentException iae) {
+	                	str_1 = "";
+	                }
+	                try {
 	            	dateObj = fromdateformat.parse(str_2);
 					str_2 = todateformat.format(dateObj);
-					
 	                } catch (ParseException ex) {
-	                	return 0;	
+	                	str_2 = "";
 	                } catch (IllegalArgumentException iae) {
-	                	return 0;	
+	                	str_2 = "";
 	                }
 	            	
 	            }

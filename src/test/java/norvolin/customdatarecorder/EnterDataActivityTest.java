@@ -38,6 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnterDataActivityTest {
@@ -189,7 +190,10 @@ public class EnterDataActivityTest {
 
         EnterDataActivity enter = enterNewData(main, "Field samples");
         ViewGroup row = (ViewGroup) text(enter, 3).getParent();
+        // A comma as decimal separator must not reach the comma-separated text
+        Locale.setDefault(Locale.GERMANY);
         row.getChildAt(2).performClick();
+        Locale.setDefault(Locale.US);
         assertEquals("-33.8688197,151.2092955,58", text(enter, 3).getText().toString());
 
         row.getChildAt(1).performClick();
@@ -279,13 +283,14 @@ public class EnterDataActivityTest {
         EnterDataActivity enter = enterNewData(main, "Paint");
         assertFalse(shown(enter, "Umbrella"));
         assertTrue(shown(enter, "Notes"));
+        text(enter, 2).setText("windy");
 
         ((Spinner) enter.m_ListInputControls.get(0)).setSelection(1);
         idle();
         assertTrue(shown(enter, "Umbrella"));
         assertEquals("raining", ((Spinner) enter.m_ListInputControls.get(0)).getSelectedItem().toString());
         tap(enter, "Submit");
-        assertEquals(List.of("raining", "No", ""), values(new MySQLiteHelper(main), entries(main).get(0).getFormDataID()));
+        assertEquals(List.of("raining", "No", "windy"), values(new MySQLiteHelper(main), entries(main).get(0).getFormDataID()));
     }
 
     @Test
@@ -333,8 +338,10 @@ public class EnterDataActivityTest {
         assertEquals("Calculator", title());
         press(AlertDialog.BUTTON_NEGATIVE);
 
+        text(enter, 0).setText("Ann");
         enter.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_mandatory_fields));
         assertTrue(shown(enter, "Last name*"));
+        assertEquals("Ann", text(enter, 0).getText().toString());
         assertFalse(shown(enter, "Company*"));
     }
 }

@@ -294,6 +294,17 @@ public class MainActivityTest {
         idle();
         answerImportPrompt();
         assertNotNull(form(db, "Examples", "Shared log"));
+
+        // The copy cannot be written: the user is told and nothing is imported
+        File copy = new File(main.getExternalFilesDir(null), "CustomDataRecorder/Forms/associated.cdf");
+        copy.delete();
+        copy.mkdir();
+        Files.writeString(shared.toPath(), formFile("Lost log"));
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, content)).setup();
+        idle();
+        answerImportPrompt();
+        assertEquals("Could not copy file", toast());
+        assertNull(form(db, "Examples", "Lost log"));
     }
 
     @Test

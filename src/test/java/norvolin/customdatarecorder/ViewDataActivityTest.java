@@ -71,6 +71,15 @@ public class ViewDataActivityTest {
         addEntry(db, main.currentFormID, "10 Jan 2018", "", "", "", "Hull");
         list = viewEntries(main, "Driving log");
         assertEquals(List.of("1: 10 Jan 2018 Hull", "2: 9 Jan 2019 York", "3: 1 Mar 2019 Leeds"), rows(list));
+
+        // Empty dates among enough entries for the sort to check its comparator: they go first
+        for (String day : "17 22 - - 24 1 19 - 21 15 - 8 26 9 20 6 - - 18 6 2 - 7 - 9 - 9 19 -".split(" ")) {
+            addEntry(db, main.currentFormID, day.equals("-") ? "" : day + " Jan 2020", "", "", "", "Hull");
+        }
+        List<String> sorted = rows(viewEntries(main, "Driving log"));
+        assertEquals(32, sorted.size());
+        assertEquals("11: 10 Jan 2018 Hull", sorted.get(10));
+        assertEquals("32: 26 Jan 2020 Hull", sorted.get(31));
     }
 
     @Test
@@ -166,6 +175,19 @@ public class ViewDataActivityTest {
         choose("foreign.csv");
         assertEquals("The CSV file you have selected does not contain the correct fields for this form", toast());
         assertEquals(2, stored(db, main.currentFormID).size());
+
+        // A location column must be followed by its _lon and _alt columns
+        Files.writeString(new File(main.getExternalFilesDir(null), "CustomDataRecorder/Data/shifted.csv").toPath(), "\"Sample ID\",\"Location_lat\",\"Date\",\"Time\"\n");
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_import_data));
+        choose("shifted.csv");
+        assertEquals("The CSV file you have selected does not contain the correct fields for this form", toast());
+
+        // A row with more columns than the header keeps the columns the header names
+        Files.writeString(new File(main.getExternalFilesDir(null), "CustomDataRecorder/Data/extra.csv").toPath(), lines.get(0) + "\n" + lines.get(1) + ",\"x\"\n");
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_import_data));
+        choose("extra.csv");
+        assertEquals("1 rows imported from extra.csv", toast());
+        assertEquals(rows.get(0), stored(db, main.currentFormID).get(2));
     }
 
     @Test
