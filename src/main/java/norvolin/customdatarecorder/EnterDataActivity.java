@@ -1309,8 +1309,6 @@ public class EnterDataActivity extends Activity implements
 							{
 								fos.write(buf, 0, len);
 							}
-							fos.close();
-							in.close();
 						}
 						// Assign the photo filename to the edit text
 						if(this.etPhoto != null)
