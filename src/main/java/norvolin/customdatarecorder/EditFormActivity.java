@@ -126,7 +126,7 @@ public class EditFormActivity extends Activity {
         }
 
         // get the linear layout
-        LinearLayout layout = (LinearLayout) findViewById(R.id.VerticalLinearLayout);
+        LinearLayout layout = findViewById(R.id.VerticalLinearLayout);
         if(layout != null)
         {
             // get resources
@@ -443,13 +443,13 @@ public class EditFormActivity extends Activity {
         final View textEntryView = inflater.inflate(R.layout.field_details_layout, null);
         ((EditText)textEntryView.findViewById(R.id.editTextName)).setText("");
         ((EditText)textEntryView.findViewById(R.id.editTextDescription)).setText("");
-        Spinner spinner = (Spinner)textEntryView.findViewById(R.id.spinnerType);
+        Spinner spinner = textEntryView.findViewById(R.id.spinnerType);
         // Starts on the first entry so getSelectedItemPosition gives a valid index into
         // field_types when OK is pressed.
         spinner.setSelection(0);
-        final EditText etOptions = (EditText)textEntryView.findViewById(R.id.editTextOptions);
+        final EditText etOptions = textEntryView.findViewById(R.id.editTextOptions);
         etOptions.setText("");
-        final TextView tvOptions = (TextView)textEntryView.findViewById(R.id.textViewOptions);
+        final TextView tvOptions = textEntryView.findViewById(R.id.textViewOptions);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -478,8 +478,8 @@ public class EditFormActivity extends Activity {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        EditText editTextName = (EditText)textEntryView.findViewById(R.id.editTextName);
-                        EditText editTextDesc = (EditText)textEntryView.findViewById(R.id.editTextDescription);
+                        EditText editTextName = textEntryView.findViewById(R.id.editTextName);
+                        EditText editTextDesc = textEntryView.findViewById(R.id.editTextDescription);
 
                         String sName = editTextName.getText().toString();
                         String sDesc = editTextDesc.getText().toString();
@@ -497,7 +497,7 @@ public class EditFormActivity extends Activity {
                         int nOrderID = nMaxOrder + 1;
 
                         // get spinner
-                        Spinner spinner1 = (Spinner)textEntryView.findViewById(R.id.spinnerType);
+                        Spinner spinner1 = textEntryView.findViewById(R.id.spinnerType);
                         int nSpinnerSelection = spinner1.getSelectedItemPosition();
                         // The spinner position is used directly as an index into
                         // R.array.field_types, and GetFieldTypeAndSubtype matches on that label
@@ -586,7 +586,7 @@ public class EditFormActivity extends Activity {
         ((EditText)textEntryView.findViewById(R.id.editTextName)).setText(sOriginalName);
         ((EditText)textEntryView.findViewById(R.id.editTextDescription)).setText(sOriginalDescription);
         // select right item in type spinner
-        Spinner spinner = (Spinner)textEntryView.findViewById(R.id.spinnerType);
+        Spinner spinner = textEntryView.findViewById(R.id.spinnerType);
         // Picks the spinner entry for the stored type. Any unknown type or text subtype falls back
         // to position 0, the plain text entry.
         if(sOriginalType.compareToIgnoreCase("text") == 0) {
@@ -625,9 +625,9 @@ public class EditFormActivity extends Activity {
         else
             spinner.setSelection(0);
 
-        final EditText etOptions = (EditText)textEntryView.findViewById(R.id.editTextOptions);
+        final EditText etOptions = textEntryView.findViewById(R.id.editTextOptions);
         etOptions.setText(editField.getOptions());
-        final TextView tvOptions = (TextView)textEntryView.findViewById(R.id.textViewOptions);
+        final TextView tvOptions = textEntryView.findViewById(R.id.textViewOptions);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -668,8 +668,8 @@ public class EditFormActivity extends Activity {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        EditText editTextName = (EditText)textEntryView.findViewById(R.id.editTextName);
-                        EditText editTextDesc = (EditText)textEntryView.findViewById(R.id.editTextDescription);
+                        EditText editTextName = textEntryView.findViewById(R.id.editTextName);
+                        EditText editTextDesc = textEntryView.findViewById(R.id.editTextDescription);
 
                         String sName = editTextName.getText().toString();
                         String sDesc = editTextDesc.getText().toString();
@@ -677,7 +677,7 @@ public class EditFormActivity extends Activity {
                         m_db.getAllFormFieldsForForm(m_currentFormID);
 
                         // get spinner
-                        Spinner spinner1 = (Spinner)textEntryView.findViewById(R.id.spinnerType);
+                        Spinner spinner1 = textEntryView.findViewById(R.id.spinnerType);
                         int nSpinnerSelection = spinner1.getSelectedItemPosition();
                         String sFieldType = getResources().getStringArray(R.array.field_types)[nSpinnerSelection];
 

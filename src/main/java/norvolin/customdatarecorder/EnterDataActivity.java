@@ -388,7 +388,7 @@ public class EnterDataActivity extends Activity implements
 		m_ListInputVariableIDs = new ArrayList<Long>();
 		m_ListOutputVariableIDs = new ArrayList<Long>();
 		Resources res = getResources();
-		LinearLayout ll = (LinearLayout)this.findViewById(R.id.VerticalLinearLayout);
+		LinearLayout ll = this.findViewById(R.id.VerticalLinearLayout);
 		if(ll == null)
 		{
 			Toast.makeText(this.getApplicationContext(), "Could not get linear layout", Toast.LENGTH_LONG).show();
@@ -529,7 +529,7 @@ public class EnterDataActivity extends Activity implements
 				{	public void onClick(View v)
 					{	LayoutInflater li = LayoutInflater.from(host);
 						View view_dialog = li.inflate(R.layout.pick_date_layout, null);
-						final DatePicker datePicker = (DatePicker)view_dialog.findViewById(R.id.datePicker);
+						final DatePicker datePicker = view_dialog.findViewById(R.id.datePicker);
 						Utils.DateInfo dateInfo = Utils.StringToDateInfo(et.getText().toString());
 						// DatePicker months run 0 to 11, while DateInfo uses 1 to 12. For example,
 						// March is stored as 3 and passed to the picker as 2.
@@ -576,7 +576,7 @@ public class EnterDataActivity extends Activity implements
 				{	public void onClick(View v)
 					{	LayoutInflater li = LayoutInflater.from(host);
 						View view_dialog = li.inflate(R.layout.pick_time_layout, null);
-						final TimePicker timePicker = (TimePicker)view_dialog.findViewById(R.id.timePicker);
+						final TimePicker timePicker = view_dialog.findViewById(R.id.timePicker);
 						Utils.TimeInfo timeInfo = Utils.StringToTimeInfo(et.getText().toString());
 						timePicker.setHour(timeInfo.hour);
 						timePicker.setMinute(timeInfo.minute);
@@ -844,7 +844,7 @@ public class EnterDataActivity extends Activity implements
 								}
 							}
 							else			// Try to reacquire
-							{	m_locationProvider = (LocationManager)((Activity)host).getSystemService(Context.LOCATION_SERVICE);
+							{	m_locationProvider = (LocationManager)host.getSystemService(Context.LOCATION_SERVICE);
 								// Define a listener that responds to location updates
 								m_locationListener = new LocationListener()
 								{
@@ -872,7 +872,7 @@ public class EnterDataActivity extends Activity implements
 							}
 						}
 						if (!bLocationValid)
-							Toast.makeText((Activity)host, "Location not available", Toast.LENGTH_LONG).show();
+							Toast.makeText(host, "Location not available", Toast.LENGTH_LONG).show();
 					}
 				});
 				ll_gps.addView(et);

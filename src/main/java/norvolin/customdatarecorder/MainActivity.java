@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
 
         int count = categories.size();
 
-        Spinner sp = (Spinner) mainActivity.findViewById(R.id.spinnerCategory);
+        Spinner sp = mainActivity.findViewById(R.id.spinnerCategory);
 
         final MySpinnerData[] categoryItems = new MySpinnerData[count];
 
@@ -123,10 +123,10 @@ public class MainActivity extends Activity {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity.getApplicationContext());
                 Editor editor = prefs.edit();
 
-                editor.putLong("CurrentCategoryID", (int) mainActivity.currentCategoryID);
+                editor.putLong("CurrentCategoryID", mainActivity.currentCategoryID);
                 editor.commit();
 
-                LinearLayout vertLayout = (LinearLayout) mainActivity.findViewById(R.id.VerticalLinearLayout);
+                LinearLayout vertLayout = mainActivity.findViewById(R.id.VerticalLinearLayout);
                 if (vertLayout != null) {
                     // Clears the rows drawn for the previous form before the form spinner is
                     // rebuilt for the new category.
@@ -163,13 +163,13 @@ public class MainActivity extends Activity {
         // With no forms, no listener will redraw the rows, so the previous form's rows are cleared
         // here.
         if (count == 0) {
-            LinearLayout vertLayout = (LinearLayout) mainActivity.findViewById(R.id.VerticalLinearLayout);
+            LinearLayout vertLayout = mainActivity.findViewById(R.id.VerticalLinearLayout);
             if (vertLayout != null) {
                 vertLayout.removeAllViews();
             }
         }
 
-        Spinner sp = (Spinner) mainActivity.findViewById(R.id.spinnerForm);
+        Spinner sp = mainActivity.findViewById(R.id.spinnerForm);
 
         final MySpinnerData[] formItems = new MySpinnerData[count];
 
@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
                             rowIDs[0] = -1;
                         }
 
-                        LinearLayout vertLayout = (LinearLayout) mainActivity.findViewById(R.id.VerticalLinearLayout);
+                        LinearLayout vertLayout = mainActivity.findViewById(R.id.VerticalLinearLayout);
                         if (vertLayout != null) {
                             vertLayout.removeAllViews();
 
@@ -579,10 +579,10 @@ public class MainActivity extends Activity {
             backgroundColour = Color.BLACK;
         }
 
-        TextView cat = (TextView) findViewById(R.id.textViewCategory);
+        TextView cat = findViewById(R.id.textViewCategory);
         cat.setTextColor(textColour);
 
-        TextView form = (TextView) findViewById(R.id.textViewForm);
+        TextView form = findViewById(R.id.textViewForm);
         form.setTextColor(textColour);
 
         View view = findViewById(android.R.id.content);
@@ -659,7 +659,7 @@ public class MainActivity extends Activity {
         final LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.enter_name_layout, null);
 
-        EditText spui = (EditText) textEntryView.findViewById(R.id.editTextName);
+        EditText spui = textEntryView.findViewById(R.id.editTextName);
 
         spui.setText(s);
         spui.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -674,7 +674,7 @@ public class MainActivity extends Activity {
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                EditText spui = (EditText) textEntryView.findViewById(R.id.editTextName);
+                EditText spui = textEntryView.findViewById(R.id.editTextName);
                 String sn = spui.getText().toString();
 
                 Editor editor = userPrefs.edit();
@@ -783,7 +783,7 @@ public class MainActivity extends Activity {
                     final LayoutInflater factory = LayoutInflater.from(context);
                     final View textEntryView = factory.inflate(R.layout.enter_name_layout, null);
 
-                    EditText spui = (EditText) textEntryView.findViewById(R.id.editTextName);
+                    EditText spui = textEntryView.findViewById(R.id.editTextName);
 
                     spui.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                     spui.setText("");
@@ -793,7 +793,7 @@ public class MainActivity extends Activity {
                     builderInner.setView(textEntryView);
                     builderInner.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            EditText spui = (EditText) textEntryView.findViewById(R.id.editTextName);
+                            EditText spui = textEntryView.findViewById(R.id.editTextName);
                             String sn = spui.getText().toString();
 
                             Category category = new Category(sn);
@@ -812,7 +812,7 @@ public class MainActivity extends Activity {
                     final LayoutInflater factory = LayoutInflater.from(context);
                     final View textEntryView = factory.inflate(R.layout.enter_name_layout, null);
 
-                    EditText spui = (EditText) textEntryView.findViewById(R.id.editTextName);
+                    EditText spui = textEntryView.findViewById(R.id.editTextName);
 
                     spui.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
@@ -825,7 +825,7 @@ public class MainActivity extends Activity {
                     builderInner.setView(textEntryView);
                     builderInner.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            EditText spui = (EditText) textEntryView.findViewById(R.id.editTextName);
+                            EditText spui = textEntryView.findViewById(R.id.editTextName);
                             String sn = spui.getText().toString();
 
                             category.setName(sn);
@@ -1087,7 +1087,7 @@ public class MainActivity extends Activity {
         final LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.enter_name_layout, null);
 
-        EditText spui = (EditText) textEntryView.findViewById(R.id.editTextName);
+        EditText spui = textEntryView.findViewById(R.id.editTextName);
 
         spui.setText(name);
 
@@ -1100,7 +1100,7 @@ public class MainActivity extends Activity {
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                EditText spui = (EditText) textEntryView.findViewById(R.id.editTextName);
+                EditText spui = textEntryView.findViewById(R.id.editTextName);
 
                 String inputFilename = spui.getText().toString();
 
@@ -1515,7 +1515,7 @@ public class MainActivity extends Activity {
                     final LayoutInflater factory = LayoutInflater.from(context);
                     final View textEntryView = factory.inflate(R.layout.enter_name_layout, null);
 
-                    EditText spui = (EditText) textEntryView.findViewById(R.id.editTextName);
+                    EditText spui = textEntryView.findViewById(R.id.editTextName);
 
                     spui.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                     spui.setText("");
@@ -1525,7 +1525,7 @@ public class MainActivity extends Activity {
                     builderInner.setView(textEntryView);
                     builderInner.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            EditText spui = (EditText) textEntryView.findViewById(R.id.editTextName);
+                            EditText spui = textEntryView.findViewById(R.id.editTextName);
 
                             String sn = spui.getText().toString();
 
@@ -1557,7 +1557,7 @@ public class MainActivity extends Activity {
                     final LayoutInflater factory = LayoutInflater.from(context);
                     final View textEntryView = factory.inflate(R.layout.enter_name_layout, null);
 
-                    EditText spui = (EditText) textEntryView.findViewById(R.id.editTextName);
+                    EditText spui = textEntryView.findViewById(R.id.editTextName);
                     spui.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
                     final Form form = db.getForm(currentFormID);
@@ -1573,7 +1573,7 @@ public class MainActivity extends Activity {
                         builderInner.setView(textEntryView);
                         builderInner.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                EditText spui = (EditText) textEntryView.findViewById(R.id.editTextName);
+                                EditText spui = textEntryView.findViewById(R.id.editTextName);
                                 String sn = spui.getText().toString();
 
                                 form.setName(sn);
@@ -1594,7 +1594,7 @@ public class MainActivity extends Activity {
                     final LayoutInflater factory = LayoutInflater.from(context);
                     final View textEntryView = factory.inflate(R.layout.enter_description_layout, null);
 
-                    EditText spui = (EditText) textEntryView.findViewById(R.id.editTextDescription);
+                    EditText spui = textEntryView.findViewById(R.id.editTextDescription);
 
                     final Form form = db.getForm(currentFormID);
 
@@ -1609,7 +1609,7 @@ public class MainActivity extends Activity {
                         builderInner.setView(textEntryView);
                         builderInner.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                EditText spui = (EditText) textEntryView.findViewById(R.id.editTextDescription);
+                                EditText spui = textEntryView.findViewById(R.id.editTextDescription);
                                 String sn = spui.getText().toString();
 
                                 form.setDescription(sn);
@@ -1657,7 +1657,7 @@ public class MainActivity extends Activity {
                         String name = form.getName() + " cloned";
                         final LayoutInflater factory = LayoutInflater.from(context);
                         final View textEntryView = factory.inflate(R.layout.enter_name_layout, null);
-                        EditText spui = (EditText) textEntryView.findViewById(R.id.editTextName);
+                        EditText spui = textEntryView.findViewById(R.id.editTextName);
 
                         spui.setText(name);
                         spui.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -1668,7 +1668,7 @@ public class MainActivity extends Activity {
                         builderInner.setView(textEntryView);
                         builderInner.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                EditText spui = (EditText) textEntryView.findViewById(R.id.editTextName);
+                                EditText spui = textEntryView.findViewById(R.id.editTextName);
                                 String sn = spui.getText().toString();
 
                                 CloneForm(form, db, sn);

@@ -21,8 +21,8 @@ public class SimpleCalculator {
 
     public static void ShowCalculatorTool(final Activity act, String initialValue, final SimpleCalculatorCallback callback) {
         final View calculatorView = LayoutInflater.from(act).inflate(R.layout.calculator_layout, null);
-        final EditText etExpression = (EditText) calculatorView.findViewById(R.id.editTextExpression);
-        final TextView tvResult = (TextView) calculatorView.findViewById(R.id.textViewResult);
+        final EditText etExpression = calculatorView.findViewById(R.id.editTextExpression);
+        final TextView tvResult = calculatorView.findViewById(R.id.textViewResult);
 
         etExpression.setText(initialValue);
 

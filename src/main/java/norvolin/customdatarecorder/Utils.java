@@ -224,18 +224,18 @@ public class Utils {
         // we have three fields here Degrees, minutes and seconds with the intention of converting to a decimal figure
 
         // check DMS and DM
-        final RadioButton rbDms = (RadioButton) vg.findViewById(R.id.radioButtonDMS);
-        final RadioButton rbDm = (RadioButton) vg.findViewById(R.id.radioButtonDM);
+        final RadioButton rbDms = vg.findViewById(R.id.radioButtonDMS);
+        final RadioButton rbDm = vg.findViewById(R.id.radioButtonDM);
         rbDms.setChecked(true);
 
-        final TextView eTVMinDec = (TextView) vg.findViewById(R.id.textViewMinDec);
-        final EditText eMinDec = (EditText) vg.findViewById(R.id.editTextMinDec);
-        final EditText eDeg = (EditText) vg.findViewById(R.id.editTextDeg);
-        final TextView eTVMinInt = (TextView) vg.findViewById(R.id.textViewMinInt);
-        final EditText eMinInt = (EditText) vg.findViewById(R.id.editTextMinInt);
-        final TextView eTVSec = (TextView) vg.findViewById(R.id.textViewSec);
-        final EditText eSec = (EditText) vg.findViewById(R.id.editTextSec);
-        TextView tvDeg = (TextView) vg.findViewById(R.id.textViewDeg);
+        final TextView eTVMinDec = vg.findViewById(R.id.textViewMinDec);
+        final EditText eMinDec = vg.findViewById(R.id.editTextMinDec);
+        final EditText eDeg = vg.findViewById(R.id.editTextDeg);
+        final TextView eTVMinInt = vg.findViewById(R.id.textViewMinInt);
+        final EditText eMinInt = vg.findViewById(R.id.editTextMinInt);
+        final TextView eTVSec = vg.findViewById(R.id.textViewSec);
+        final EditText eSec = vg.findViewById(R.id.editTextSec);
+        TextView tvDeg = vg.findViewById(R.id.textViewDeg);
         if (isAngle)
             tvDeg.setText("Degrees");
         else tvDeg.setText("Degrees (" + (isLatitude ? "-ve for south" : "-ve for west") + ")");

@@ -814,7 +814,7 @@ public class ViewDataActivity extends Activity {
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.enter_name_layout, null);
         
-        EditText txName = (EditText)textEntryView.findViewById(R.id.editTextName);
+        EditText txName = textEntryView.findViewById(R.id.editTextName);
         txName.setText(str_form_master_name);
         
         final Activity activity = this; 
@@ -825,7 +825,7 @@ public class ViewDataActivity extends Activity {
                public void onClick(DialogInterface dialog, int whichButton) 
                {
    	            	/* Read values from the "View" */
-            	   EditText txName = (EditText)textEntryView.findViewById(R.id.editTextName);
+            	   EditText txName = textEntryView.findViewById(R.id.editTextName);
    	            	final String sFilename = txName.getText().toString();
    	            	
    	            	if (FileAlreadyExists(sFilename, "Data"))
@@ -1061,7 +1061,7 @@ public class ViewDataActivity extends Activity {
 			bg_colour = Color.WHITE;
 		}
 		
-		ViewGroup vg = (ViewGroup)findViewById(R.id.activityMain);
+		ViewGroup vg = findViewById(R.id.activityMain);
 
 		if(vg!=null) 
 			vg.setBackgroundColor(bg_colour); 
@@ -1173,7 +1173,7 @@ public class ViewDataActivity extends Activity {
 		});		
 		}
 		
-		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.VerticalLinearLayout);
+		LinearLayout linearLayout = findViewById(R.id.VerticalLinearLayout);
 		if (null == linearLayout)
 		{
 			Toast.makeText(getApplicationContext(), "Could not get linear layout", Toast.LENGTH_LONG).show();
