@@ -674,8 +674,6 @@ public class EditFormActivity extends Activity {
                         String sName = editTextName.getText().toString();
                         String sDesc = editTextDesc.getText().toString();
 
-                        m_db.getAllFormFieldsForForm(m_currentFormID);
-
                         // get spinner
                         Spinner spinner1 = textEntryView.findViewById(R.id.spinnerType);
                         int nSpinnerSelection = spinner1.getSelectedItemPosition();

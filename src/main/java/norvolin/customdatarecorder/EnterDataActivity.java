@@ -684,19 +684,14 @@ public class EnterDataActivity extends Activity implements
 					if(bAutomaticallyOpen)	// Used for chaining spinners
 					{
 						final EnterDataActivity host = this;
-						final MySQLiteHelper updateVisibleDB = db;
-						final Form updateVisibleForm = frm;
-						final List<FormField> updateVisibleFormFields = formFields;
-						final boolean bIndicateRequired = bIndicateRequiredFields;
-						final int nCountTemp = nCount;
 						sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 						{
 							public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 							{
 								// The rebuild happens inside this callback. It replaces every view
 								// in the layout, including this spinner.
-								host.PopulateForm(updateVisibleDB, updateVisibleForm, updateVisibleFormFields, bIndicateRequired,
-								nCountTemp + 1, position);
+								host.PopulateForm(db, frm, formFields, bIndicateRequiredFields,
+								nCount + 1, position);
 							}
 
 							public void onNothingSelected(AdapterView<?> parent)

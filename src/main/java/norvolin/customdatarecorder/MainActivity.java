@@ -670,14 +670,12 @@ public class MainActivity extends Activity {
         builder.setTitle("Enter user name");
         builder.setView(textEntryView);
 
-        final SharedPreferences userPrefs = prefs;
-
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 EditText spui = textEntryView.findViewById(R.id.editTextName);
                 String sn = spui.getText().toString();
 
-                Editor editor = userPrefs.edit();
+                Editor editor = prefs.edit();
 
                 editor.putString("UserName", sn);
                 editor.commit();
@@ -1189,10 +1187,8 @@ public class MainActivity extends Activity {
                     // lineNumber.
                     if (parts.length <= 0) continue;
 
-                    String contentString = "FORM";
-
                     // Tags are matched ignoring case, so "form" and "Form" are accepted as well.
-                    if (parts[0].equalsIgnoreCase(contentString)) {
+                    if (parts[0].equalsIgnoreCase("FORM")) {
                         String formName = "";
 
                         if (parts.length > 1) {
@@ -1910,8 +1906,6 @@ public class MainActivity extends Activity {
     public void CopyDatabase(boolean bSwap) {
         try {
             getPackageManager().getPackageInfo(getPackageName(), 0);
-
-            String packageName = getApplicationContext().getPackageName();
 
             try {
                 String dbDirectoryName = getExternalFilesDir(null).getAbsolutePath() + "/CustomDataRecorder/Databases";

@@ -327,8 +327,7 @@ public class Utils {
                     public void onClick(DialogInterface dialog, int id) {
                         // User clicked OK button
                         try {
-                            EditText edx = (EditText) eDeg;
-                            String sdeg = edx.getText().toString().trim();
+                            String sdeg = eDeg.getText().toString().trim();
 
                             double ddeg = -1;
                             // Integer.parseInt("-0") is 0, so the sign must come from the text.
@@ -342,19 +341,15 @@ public class Utils {
                             // if the seconds field is visible, we get minutes and seconds, otherwise decimal minutes
                             double decMin = -1;
                             if (eSec.getVisibility() == View.VISIBLE) {
-                                EditText edm = (EditText) eMinInt;
-                                int min = Integer.parseInt( edm.getText().toString());
-                                EditText edsec = eSec;
+                                int min = Integer.parseInt( eMinInt.getText().toString());
                                 // Seconds and decimal minutes go through getDegrees, which never
                                 // throws on bad text. Invalid characters show their own toast and
                                 // count as 0 instead of reaching the catch.
-                                double sec = MyParseDouble(act,edsec.getText().toString(), true);
+                                double sec = MyParseDouble(act,eSec.getText().toString(), true);
                                 decMin = min + sec / 60.0;
                                 ddeg = deg + decMin / 60.0;
                             } else {
-                                EditText edm = eMinDec;
-                                double m = MyParseDouble(act,edm.getText().toString(), true);
-                                decMin = m;
+                                decMin = MyParseDouble(act,eMinDec.getText().toString(), true);
                                 ddeg = deg + decMin / 60.0;
                             }
                             if (isneg) ddeg = -1.0 * ddeg;

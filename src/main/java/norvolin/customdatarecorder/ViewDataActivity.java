@@ -219,7 +219,7 @@ public class ViewDataActivity extends Activity {
 			str_msg += str;
 		}
 
-        AlertDialog alert = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
+        new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
         .setIcon(android.R.drawable.ic_dialog_info)
         .setTitle("Statistics")
         .setMessage(str_msg)
@@ -477,7 +477,7 @@ public class ViewDataActivity extends Activity {
 
 	public void Upgrade()     
 	{
-		AlertDialog noDataDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
+		new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
         .setIcon(R.drawable.ic_launcher)
         .setTitle("Thanks for choosing to upgrade !")
         .setMessage("Once you install the paid version of the app from Google Play, we recommend that you uninstall the free version.")
@@ -504,7 +504,7 @@ public class ViewDataActivity extends Activity {
 		// Import is refused only when the app runs under the free package name.
 		if (getApplicationContext().getPackageName().equalsIgnoreCase("norvolin.customdatarecorderfree"))
 		{
-			AlertDialog noDataDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
+			new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 	        .setIcon(R.drawable.ic_launcher)
 	        .setTitle("Custom Data Recorder (free)")
 	        .setMessage("Sorry, but you cannot import data into the free version of this app.\n\nWould you like to upgrade to the paid version now ?")
@@ -554,8 +554,7 @@ public class ViewDataActivity extends Activity {
 	    {
 	        if (!file_in_folder.isDirectory())
 	        {
-	        	String str_filename_for_send = file_in_folder.getName();
-	        	list_to_view.add(str_filename_for_send);
+	        	list_to_view.add(file_in_folder.getName());
 	        }
 	    }
         
@@ -926,7 +925,7 @@ public class ViewDataActivity extends Activity {
 
 		if (b_has_photo_fields && b_show_photo_warning)
 		{
-			AlertDialog warningDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
+			new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 	        .setIcon(android.R.drawable.ic_dialog_info)
 	        .setTitle("Email data")
 	        .setMessage("Any photos recorded for this form will not be emailed. You will need to copy them to your PC using a USB cable.")
@@ -984,7 +983,7 @@ public class ViewDataActivity extends Activity {
 		String str_message = "Are you sure you want to delete all data for this form?" + (b_has_photo_fields ? "\n\nAny photos stored for this form will also be deleted." : "");
 
 		final Activity activity = this; 
-		AlertDialog d = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
+		new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 		 .setIcon(android.R.drawable.ic_dialog_alert)
 		 .setTitle("Delete all data")
 		 .setMessage(str_message)
@@ -1035,8 +1034,6 @@ public class ViewDataActivity extends Activity {
 	{
 		setContentView(R.layout.activity_viewdata);
 
-		final String str_package_name = getApplicationContext().getPackageName();		
-		
 		m_ListControls = new ArrayList<View>();
 		m_ListFormDataIDs = new ArrayList<Long>();
 		
@@ -1048,7 +1045,6 @@ public class ViewDataActivity extends Activity {
 		
 		boolean b_dark_mode = sharedPref.getBoolean("DarkMode", false);
 		boolean b_show_high_priority = sharedPref.getBoolean("ShowHighPriority", true);
-		boolean b_sort_list_alphabetically = sharedPref.getBoolean("SortListsAlphabetically", true);
 
 		int bg_colour;
 		
@@ -1321,9 +1317,7 @@ public class ViewDataActivity extends Activity {
 	            editor.commit();
 	            // go to edit data activity
 	    		Intent editDataIntent = new Intent(v.getContext(), EnterDataActivity.class);
-	    		final int result = 0;
-
-	    		startActivityForResult(editDataIntent, result);
+	    		startActivityForResult(editDataIntent, 0);
         	}
 		}
 	}
@@ -1355,15 +1349,13 @@ public class ViewDataActivity extends Activity {
             .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	// delete the item
-                	final long n_view_data_id = nFormDataID;
-
                 	AlertDialog d = new AlertDialog.Builder(activity)
                      .setIcon(android.R.drawable.ic_dialog_alert)
                      .setTitle("Delete")
                      .setMessage("Are you sure you want to delete \"" + createdText + "\" ?")
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                	db.deleteFormData(n_view_data_id);
+                                	db.deleteFormData(nFormDataID);
 		                    		ShowLists();
                                 }
                             })
@@ -1377,7 +1369,7 @@ public class ViewDataActivity extends Activity {
                       {
                       	if (getApplicationContext().getPackageName().equalsIgnoreCase("norvolin.customdatarecorderfree"))
                       	{
-                    		AlertDialog noDataDialog = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT)
+                    		new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT)
                             .setIcon(R.drawable.ic_launcher)
                             .setTitle("Custom Data Recorder (free)")
                             .setMessage("Sorry, but you can cannot clone an entry in the free version of this app.\n\nWould you like to upgrade to the paid version now ?")
