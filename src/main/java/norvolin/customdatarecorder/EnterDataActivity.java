@@ -118,7 +118,7 @@ public class EnterDataActivity extends Activity implements
 		// Get the data id of the form data (if any)
 		currentFormDataID = prefs.getLong("CurrentFormDataID", -1);
 		// Clear the row selections
-		SharedPreferences rrprefs = this.getApplicationContext().getSharedPreferences("RowsPref", 0);
+		SharedPreferences rrprefs = this.getApplicationContext().getSharedPreferences("RowsPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor rremover = rrprefs.edit();
 		// The row count in "RowsPref" is reset to zero each time this screen opens.
 		rremover.putInt("RowCount", 0);

@@ -1185,12 +1185,12 @@ public class ViewDataActivity extends Activity {
 			
 			View v1 = new View(getApplicationContext());
 			v1.setBackgroundColor(bg_colour);
-			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(CUSTOM_WITH, -1);
+			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(CUSTOM_WITH, ViewGroup.LayoutParams.MATCH_PARENT);
 			v1.setLayoutParams(lp);			
 
 			View v2 = new View(getApplicationContext());
 			v2.setBackgroundColor(bg_colour);
-			lp = new ViewGroup.LayoutParams(CUSTOM_WITH, -1);
+			lp = new ViewGroup.LayoutParams(CUSTOM_WITH, ViewGroup.LayoutParams.MATCH_PARENT);
 			v2.setLayoutParams(lp);			
 			
 			LinearLayout layout = new LinearLayout(getApplicationContext());
@@ -1254,7 +1254,7 @@ public class ViewDataActivity extends Activity {
 			else
 				textView.setTextColor(Color.BLACK);
 			
-			textView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+			textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			textView.setTypeface(null, Typeface.BOLD);
 
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
