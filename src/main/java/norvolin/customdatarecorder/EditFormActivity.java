@@ -485,13 +485,13 @@ public class EditFormActivity extends Activity {
                         String sDesc = editTextDesc.getText().toString();
 
                         // new field goes after the last existing one
-                        List<FormField> forms = m_db.getAllFormFieldsForForm(m_currentFormID);
+                        List<FormField> formFields = m_db.getAllFormFieldsForForm(m_currentFormID);
                         // Starting at -1 gives the first field of an empty form order 0. Existing
                         // orders 0, 1 and 4 give the new field order 5, even when there are gaps.
                         int nMaxOrder = -1;
-                        for(int i = 0; i < forms.size(); i++) {
-                            if(forms.get(i).getOrder() > nMaxOrder)
-                                nMaxOrder = forms.get(i).getOrder();
+                        for(int i = 0; i < formFields.size(); i++) {
+                            if(formFields.get(i).getOrder() > nMaxOrder)
+                                nMaxOrder = formFields.get(i).getOrder();
                         }
                         // New fields always go after the current last field.
                         int nOrderID = nMaxOrder + 1;

@@ -118,11 +118,11 @@ public class EnterDataActivity extends Activity implements
 		// Get the data id of the form data (if any)
 		currentFormDataID = prefs.getLong("CurrentFormDataID", -1);
 		// Clear the row selections
-		SharedPreferences rrprefs = this.getApplicationContext().getSharedPreferences("RowsPref", Context.MODE_PRIVATE);
-		SharedPreferences.Editor rremover = rrprefs.edit();
+		SharedPreferences rowsPrefs = this.getApplicationContext().getSharedPreferences("RowsPref", Context.MODE_PRIVATE);
+		SharedPreferences.Editor rowsEditor = rowsPrefs.edit();
 		// The row count in "RowsPref" is reset to zero each time this screen opens.
-		rremover.putInt("RowCount", 0);
-		rremover.commit();
+		rowsEditor.putInt("RowCount", 0);
+		rowsEditor.commit();
 		// Get the form
 		Form frm = db.getForm(currentFormID);
 		// Without a form there is nothing to build, and everything below dereferences frm, so the
@@ -137,24 +137,24 @@ public class EnterDataActivity extends Activity implements
 		// Get the form fields
 		List<FormField> formFields = db.getAllFormFieldsForForm(currentFormID);
 		// We need to determine if we're going to use the GPS and/or camera
-		boolean m_bLocationDependent = false;
-		boolean m_bPhotoDependent = false;
+		boolean bLocationDependent = false;
+		boolean bPhotoDependent = false;
 		if(formFields.size() > 0)
 			firstFormFieldID = formFields.get(0).getFormFieldID();
 		for(int i = 0; i < formFields.size(); i++)
 		{
 			String fieldType = formFields.get(i).getType();
 			if(fieldType.compareToIgnoreCase("location") == 0)
-				m_bLocationDependent = true;
+				bLocationDependent = true;
 			else if(fieldType.compareToIgnoreCase("photo") == 0)
-				m_bPhotoDependent = true;
+				bPhotoDependent = true;
 		}
 		// If this form is location dependent or dependent on the camera, request permission to use the location
 		// services and/or the camera
-		if(m_bLocationDependent || m_bPhotoDependent)
+		if(bLocationDependent || bPhotoDependent)
 		{
 			List<String> permissions = new ArrayList<String>();
-			if(m_bLocationDependent)
+			if(bLocationDependent)
 			{
 				m_bLocationPermissionGranted = ContextCompat.checkSelfPermission(this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -162,7 +162,7 @@ public class EnterDataActivity extends Activity implements
 				if(!m_bLocationPermissionGranted)
 					permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
 			}
-			if(m_bPhotoDependent)
+			if(bPhotoDependent)
 			{
 				m_bCameraPermissionGranted = ContextCompat.checkSelfPermission(this,
 						Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
@@ -179,7 +179,7 @@ public class EnterDataActivity extends Activity implements
 			}
 		}
 		//
-		if(m_bLocationDependent && m_bLocationPermissionGranted)
+		if(bLocationDependent && m_bLocationPermissionGranted)
 		{
 			// The listener is only registered here when permission was already held. Otherwise
 			// onRequestPermissionsResult registers it once the user grants access.
@@ -352,14 +352,14 @@ public class EnterDataActivity extends Activity implements
 	int nPreferredSpinnerSelection)
 	{
 		int i;
-		int nSelectedText;
-		int nRequiredFlag = 0, nSelectedOption;
-		String strApostrophe, strEntry;
+		int nTextColour;
+		int nFlags = 0, nSelectedOption;
+		String strRequiredStar, strEntry;
 		//
 		// Get the appropriate dark mode colors
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean bDarkMode = prefs.getBoolean("DarkMode", false);
-		nSelectedText = bDarkMode ? Color.LTGRAY : Color.BLACK;
+		nTextColour = bDarkMode ? Color.LTGRAY : Color.BLACK;
 		// Get the form data values(s) if we are updating
 		List<FormDataValue> formDataValues;
 		if(currentFormDataID >= 0)
@@ -414,7 +414,7 @@ public class EnterDataActivity extends Activity implements
 			linearlayout_label.setOrientation(LinearLayout.HORIZONTAL);
 			linearlayout_label.setGravity(Gravity.CENTER_VERTICAL);
 			linearlayout_label.setPadding(10, 1, 10, 5);
-			int nMetaDataColor = nSelectedText;
+			int nMetaDataColor = nTextColour;
 			linearlayout_label.setBackgroundColor(nMetaDataColor);
 			ll.addView(linearlayout_label);
 		}
@@ -464,15 +464,15 @@ public class EnterDataActivity extends Activity implements
 			linearlayout_label.setPadding(5, 1, 5, 1);
 			// Form Field Name
 			TextView tv_formfieldname = new TextView(this.getApplicationContext());
-			nRequiredFlag = formFields.get(i).getFlags();
+			nFlags = formFields.get(i).getFlags();
 			// Flag bit 0x01 marks a field as optional, so the star goes on fields with that bit
 			// clear.
-			if(bIndicateRequiredFields && (nRequiredFlag & 0x01) == 0)
-				strApostrophe = "*";
+			if(bIndicateRequiredFields && (nFlags & 0x01) == 0)
+				strRequiredStar = "*";
 			else
-				strApostrophe = "";
-			tv_formfieldname.setText(formFields.get(i).getName() + strApostrophe);
-			tv_formfieldname.setTextColor(nSelectedText);
+				strRequiredStar = "";
+			tv_formfieldname.setText(formFields.get(i).getName() + strRequiredStar);
+			tv_formfieldname.setTextColor(nTextColour);
 			tv_formfieldname.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			tv_formfieldname.setTypeface(null, bDarkMode ? Typeface.NORMAL : Typeface.BOLD);
 			tv_formfieldname.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -614,7 +614,7 @@ public class EnterDataActivity extends Activity implements
 			{
 				CheckBox cb = new CheckBox(this);
 				cb.setId(nInputID++);
-				cb.setTextColor(nSelectedText);
+				cb.setTextColor(nTextColour);
 				cb.setText(field.getName());
 				cb.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 				linearlayout_value.addView(cb);
@@ -639,35 +639,35 @@ public class EnterDataActivity extends Activity implements
 				{
 					Spinner sp = new Spinner(this);
 					sp.setId(nInputID++);
-					List<String> nums = new ArrayList<String>();
+					List<String> items = new ArrayList<String>();
 					// Options are separated by '|'. For example, "Red|Green|Blue" gives three
 					// items.
 					String[] split = field.getOptions().split("[|]");
 					for(int j = 0; j < split.length; j++)
-						nums.add(split[j]);
+						items.add(split[j]);
 					ArrayAdapter<String> adp;
-					adp = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, nums);
+					adp = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
 					adp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					sp.setAdapter(adp);
 					sp.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 					linearlayout_value.addView(sp);
-					nRequiredFlag = formFields.get(i).getFlags();
-					boolean bAutomaticallyOpen = false;
+					nFlags = formFields.get(i).getFlags();
+					boolean bChaining = false;
 					nSelectedOption = 0;
 					// Flag bit 0x10 makes this spinner rebuild the form when its selection
 					// changes, which re-evaluates the "!Field=Value" rules of the fields after it.
-					if((nRequiredFlag & 0x10) != 0)
-						bAutomaticallyOpen = true;
+					if((nFlags & 0x10) != 0)
+						bChaining = true;
 					// Set the value from the form data values(s)
 					if(formDataValues.size() > i)
 					{
 						FormDataValue formDataValue = formDataValues.get(i);
 						strEntry = formDataValue.getValue();
-						for(int j = 0; j < nums.size(); j++)
+						for(int j = 0; j < items.size(); j++)
 						{
 							// A stored value that matches no option exactly leaves the first
 							// option selected.
-							if(nums.get(j).compareTo(strEntry) == 0)
+							if(items.get(j).compareTo(strEntry) == 0)
 							{
 								nSelectedOption = j;
 								break;
@@ -676,12 +676,12 @@ public class EnterDataActivity extends Activity implements
 					}
 					// During a rebuild triggered by a chaining spinner, the newly chosen position
 					// is applied to every chaining spinner. This overrides the stored value.
-					if(bAutomaticallyOpen && nPreferredSpinnerSelection >= 0)
+					if(bChaining && nPreferredSpinnerSelection >= 0)
 						nSelectedOption = nPreferredSpinnerSelection;
 					// The selection is set without animation before the listener is attached
 					// below.
 					sp.setSelection(nSelectedOption, false);
-					if(bAutomaticallyOpen)	// Used for chaining spinners
+					if(bChaining)	// Used for chaining spinners
 					{
 						final EnterDataActivity host = this;
 						sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -706,10 +706,10 @@ public class EnterDataActivity extends Activity implements
 				{
 					MultiSpinner sp = new MultiSpinner(this);
 					sp.setId(nInputID++);
-					List<String> nums = new ArrayList<String>();
+					List<String> items = new ArrayList<String>();
 					String[] split = field.getOptions().split("[|]");
 					for(int j = 0; j < split.length; j++)
-						nums.add(split[j]);
+						items.add(split[j]);
 					// Set the value from the form data values(s)
 					if(formDataValues.size() > i)
 					{
@@ -721,7 +721,7 @@ public class EnterDataActivity extends Activity implements
 						int nDivCount = strings.length;
 						if(nDivCount <= 0)	// Empty string
 							strEntry = "";
-						sp.setItems(nums, strEntry, this);
+						sp.setItems(items, strEntry, this);
 						// Select the appropriate options
 						List<String> options = sp.getItems();
 						int nOptionCount = options.size();
@@ -739,7 +739,7 @@ public class EnterDataActivity extends Activity implements
 						}
 					}
 					else
-						sp.setItems(nums, "", this);
+						sp.setItems(items, "", this);
 					sp.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 					linearlayout_value.addView(sp);
 					m_ListInputControls.add(sp);

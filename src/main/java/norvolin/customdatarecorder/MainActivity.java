@@ -659,10 +659,10 @@ public class MainActivity extends Activity {
         final LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.enter_name_layout, null);
 
-        EditText spui = textEntryView.findViewById(R.id.editTextName);
+        EditText editText = textEntryView.findViewById(R.id.editTextName);
 
-        spui.setText(s);
-        spui.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        editText.setText(s);
+        editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         AlertDialog ad;
@@ -672,8 +672,8 @@ public class MainActivity extends Activity {
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                EditText spui = textEntryView.findViewById(R.id.editTextName);
-                String sn = spui.getText().toString();
+                EditText editText = textEntryView.findViewById(R.id.editTextName);
+                String sn = editText.getText().toString();
 
                 Editor editor = prefs.edit();
 
@@ -781,18 +781,18 @@ public class MainActivity extends Activity {
                     final LayoutInflater factory = LayoutInflater.from(context);
                     final View textEntryView = factory.inflate(R.layout.enter_name_layout, null);
 
-                    EditText spui = textEntryView.findViewById(R.id.editTextName);
+                    EditText editText = textEntryView.findViewById(R.id.editTextName);
 
-                    spui.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-                    spui.setText("");
+                    editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    editText.setText("");
 
                     AlertDialog.Builder builderInner = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
                     builderInner.setTitle("Enter category name");
                     builderInner.setView(textEntryView);
                     builderInner.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            EditText spui = textEntryView.findViewById(R.id.editTextName);
-                            String sn = spui.getText().toString();
+                            EditText editText = textEntryView.findViewById(R.id.editTextName);
+                            String sn = editText.getText().toString();
 
                             Category category = new Category(sn);
                             long insertID = db.addCategory(category);
@@ -810,21 +810,21 @@ public class MainActivity extends Activity {
                     final LayoutInflater factory = LayoutInflater.from(context);
                     final View textEntryView = factory.inflate(R.layout.enter_name_layout, null);
 
-                    EditText spui = textEntryView.findViewById(R.id.editTextName);
+                    EditText editText = textEntryView.findViewById(R.id.editTextName);
 
-                    spui.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
                     final Category category = db.getCategory(currentCategoryID);
 
-                    spui.setText(category.getName());
+                    editText.setText(category.getName());
 
                     AlertDialog.Builder builderInner = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
                     builderInner.setTitle("Enter new category name");
                     builderInner.setView(textEntryView);
                     builderInner.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            EditText spui = textEntryView.findViewById(R.id.editTextName);
-                            String sn = spui.getText().toString();
+                            EditText editText = textEntryView.findViewById(R.id.editTextName);
+                            String sn = editText.getText().toString();
 
                             category.setName(sn);
 
@@ -839,8 +839,8 @@ public class MainActivity extends Activity {
                     ad.show();
                 } else if (item == 2) {
                     if (currentCategoryID < 0) {
-                        Toast toate = Toast.makeText(mainActivity, "Invalid category ID", Toast.LENGTH_LONG);
-                        toate.show();
+                        Toast toast = Toast.makeText(mainActivity, "Invalid category ID", Toast.LENGTH_LONG);
+                        toast.show();
 
                         return;
                     }
@@ -1085,9 +1085,9 @@ public class MainActivity extends Activity {
         final LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.enter_name_layout, null);
 
-        EditText spui = textEntryView.findViewById(R.id.editTextName);
+        EditText editText = textEntryView.findViewById(R.id.editTextName);
 
-        spui.setText(name);
+        editText.setText(name);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 
@@ -1098,9 +1098,9 @@ public class MainActivity extends Activity {
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                EditText spui = textEntryView.findViewById(R.id.editTextName);
+                EditText editText = textEntryView.findViewById(R.id.editTextName);
 
-                String inputFilename = spui.getText().toString();
+                String inputFilename = editText.getText().toString();
 
                 String filenameExtension = "";
 
@@ -1511,19 +1511,19 @@ public class MainActivity extends Activity {
                     final LayoutInflater factory = LayoutInflater.from(context);
                     final View textEntryView = factory.inflate(R.layout.enter_name_layout, null);
 
-                    EditText spui = textEntryView.findViewById(R.id.editTextName);
+                    EditText editText = textEntryView.findViewById(R.id.editTextName);
 
-                    spui.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-                    spui.setText("");
+                    editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    editText.setText("");
 
                     AlertDialog.Builder builderInner = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
                     builderInner.setTitle("Enter form name");
                     builderInner.setView(textEntryView);
                     builderInner.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            EditText spui = textEntryView.findViewById(R.id.editTextName);
+                            EditText editText = textEntryView.findViewById(R.id.editTextName);
 
-                            String sn = spui.getText().toString();
+                            String sn = editText.getText().toString();
 
                             // A new form starts with an empty description and zero order and
                             // flags. It is selected and stored before the form editor opens, so
@@ -1553,8 +1553,8 @@ public class MainActivity extends Activity {
                     final LayoutInflater factory = LayoutInflater.from(context);
                     final View textEntryView = factory.inflate(R.layout.enter_name_layout, null);
 
-                    EditText spui = textEntryView.findViewById(R.id.editTextName);
-                    spui.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    EditText editText = textEntryView.findViewById(R.id.editTextName);
+                    editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
                     final Form form = db.getForm(currentFormID);
 
@@ -1562,15 +1562,15 @@ public class MainActivity extends Activity {
                         Toast toastPerso = Toast.makeText(mainActivity.getApplicationContext(), "Invalid form", Toast.LENGTH_LONG);
                         toastPerso.show();
                     } else {
-                        spui.setText(form.getName());
+                        editText.setText(form.getName());
 
                         AlertDialog.Builder builderInner = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
                         builderInner.setTitle("Enter new form name");
                         builderInner.setView(textEntryView);
                         builderInner.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                EditText spui = textEntryView.findViewById(R.id.editTextName);
-                                String sn = spui.getText().toString();
+                                EditText editText = textEntryView.findViewById(R.id.editTextName);
+                                String sn = editText.getText().toString();
 
                                 form.setName(sn);
 
@@ -1590,7 +1590,7 @@ public class MainActivity extends Activity {
                     final LayoutInflater factory = LayoutInflater.from(context);
                     final View textEntryView = factory.inflate(R.layout.enter_description_layout, null);
 
-                    EditText spui = textEntryView.findViewById(R.id.editTextDescription);
+                    EditText editText = textEntryView.findViewById(R.id.editTextDescription);
 
                     final Form form = db.getForm(currentFormID);
 
@@ -1598,15 +1598,15 @@ public class MainActivity extends Activity {
                         Toast toastPerso = Toast.makeText(mainActivity.getApplicationContext(), "Invalid form", Toast.LENGTH_LONG);
                         toastPerso.show();
                     } else {
-                        spui.setText(form.getDescription());
+                        editText.setText(form.getDescription());
 
                         AlertDialog.Builder builderInner = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
                         builderInner.setTitle("Enter new description");
                         builderInner.setView(textEntryView);
                         builderInner.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                EditText spui = textEntryView.findViewById(R.id.editTextDescription);
-                                String sn = spui.getText().toString();
+                                EditText editText = textEntryView.findViewById(R.id.editTextDescription);
+                                String sn = editText.getText().toString();
 
                                 form.setDescription(sn);
 
@@ -1653,10 +1653,10 @@ public class MainActivity extends Activity {
                         String name = form.getName() + " cloned";
                         final LayoutInflater factory = LayoutInflater.from(context);
                         final View textEntryView = factory.inflate(R.layout.enter_name_layout, null);
-                        EditText spui = textEntryView.findViewById(R.id.editTextName);
+                        EditText editText = textEntryView.findViewById(R.id.editTextName);
 
-                        spui.setText(name);
-                        spui.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                        editText.setText(name);
+                        editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
                         AlertDialog.Builder builderInner = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 
@@ -1664,8 +1664,8 @@ public class MainActivity extends Activity {
                         builderInner.setView(textEntryView);
                         builderInner.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                EditText spui = textEntryView.findViewById(R.id.editTextName);
-                                String sn = spui.getText().toString();
+                                EditText editText = textEntryView.findViewById(R.id.editTextName);
+                                String sn = editText.getText().toString();
 
                                 CloneForm(form, db, sn);
                             }

@@ -263,8 +263,8 @@ public class Utils {
         else
             eDeg.setText(Integer.toString(deg));
         eMinInt.setText(Integer.toString((int) min_dec));
-        SharedPreferences Preferences = PreferenceManager.getDefaultSharedPreferences(act);
-        int decPlaces = Preferences.getInt("LatLonDecPlaces", 6);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
+        int decPlaces = prefs.getInt("LatLonDecPlaces", 6);
         // Example: 6 places gives 4 decimals for minutes and 2 for seconds, and 8 places gives 6
         // and 4. Minutes keep at least 4 and seconds at least 2.
         final DecimalFormat dfMin = makeDecFormat(1, max(decPlaces - 2,4));
@@ -353,11 +353,11 @@ public class Utils {
                                 ddeg = deg + decMin / 60.0;
                             }
                             if (isneg) ddeg = -1.0 * ddeg;
-                            SharedPreferences Preferences = PreferenceManager.getDefaultSharedPreferences(act);
-                            int decplaces = Preferences.getInt("LatLonDecPlaces", 6);
+                            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
+                            int decplaces = prefs.getInt("LatLonDecPlaces", 6);
                             // The result is written back in the user's chosen format, which is
                             // decimal degrees by default. The callback receives the same text.
-                            String newVal = formatDegrees(ddeg, Preferences.getInt("LatLonFormat", 0), decplaces);
+                            String newVal = formatDegrees(ddeg, prefs.getInt("LatLonFormat", 0), decplaces);
                             etDecDeg.setText(newVal);
                             if (finalCB != null)
                                 finalCB.onValueComputed(newVal);

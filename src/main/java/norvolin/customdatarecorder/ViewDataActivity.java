@@ -159,13 +159,13 @@ public class ViewDataActivity extends Activity {
 		}
 		
 		// These arrays are indexed in step with lstFieldsToUse and lstFieldNames.
-		double dbl_sh_sums[] = new double[nFieldsToUse];
-		int n_ints_counts[] = new int[nFieldsToUse];
+		double dbl_sums[] = new double[nFieldsToUse];
+		int n_counts[] = new int[nFieldsToUse];
 		
 		for (int i=0; i<nFieldsToUse; i++)
 		{
-			dbl_sh_sums[i] = 0;
-			n_ints_counts[i] = 0;
+			dbl_sums[i] = 0;
+			n_counts[i] = 0;
 		}
 
 		List<FormData>formDatas = db.getAllFormsDataForForm(currentFormID);
@@ -183,9 +183,9 @@ public class ViewDataActivity extends Activity {
 					if (listFormDataValues.get(i).getFormFieldID() == lstFieldsToUse.get(k))
 					{
 						try {
-							double d_unit_short = Double.parseDouble(listFormDataValues.get(i).getValue());
-							dbl_sh_sums[k] += d_unit_short;
-							n_ints_counts[k]++;
+							double d_value = Double.parseDouble(listFormDataValues.get(i).getValue());
+							dbl_sums[k] += d_value;
+							n_counts[k]++;
 						} catch (NumberFormatException nfe) {
 							
 						}					
@@ -202,17 +202,17 @@ public class ViewDataActivity extends Activity {
 		
 		for (int i=0; i<nFieldsToUse; i++)
 		{
-			double d_sh_average = 0;
-			if (n_ints_counts[i] != 0)
-				d_sh_average = dbl_sh_sums[i]/n_ints_counts[i];
+			double d_average = 0;
+			if (n_counts[i] != 0)
+				d_average = dbl_sums[i]/n_counts[i];
 			
-			double d_sh_total = dbl_sh_sums[i];
+			double d_total = dbl_sums[i];
 			
 			String str = lstFieldNames.get(i) + ":\n";
 			
-			str += "\t\tAverage = " + df.format(d_sh_average) + "\n";
+			str += "\t\tAverage = " + df.format(d_average) + "\n";
 
-			str += "\t\tTotal = " + df.format(d_sh_total) + "\n";
+			str += "\t\tTotal = " + df.format(d_total) + "\n";
 			
 			if (!str_msg.isEmpty())
 				str_msg += "\n";
@@ -337,7 +337,7 @@ public class ViewDataActivity extends Activity {
             {
             	// This is reset for each column below. The file is accepted only if the loop
             	// finishes with every column matched.
-            	boolean bFNF = true;
+            	boolean bFieldFound = true;
             	
             	String[] field_names = TokeniseCSVRow(strLine.trim());
             	List<FormField> listFormFields = db.getAllFormFieldsForForm(currentFormID);
@@ -358,7 +358,7 @@ public class ViewDataActivity extends Activity {
                 {
                 	String current_field_name = field_names[index];
                 	
-            		bFNF = false;
+            		bFieldFound = false;
             	
             		for (int j=0; j<nFields; j++)
             		{
@@ -384,7 +384,7 @@ public class ViewDataActivity extends Activity {
                             	// Skip the longitude and altitude columns
                             	index += 2;
 
-                                bFNF = true;
+                                bFieldFound = true;
                                 break;
                             }
             			}
@@ -394,19 +394,19 @@ public class ViewDataActivity extends Activity {
                             {
                             	ids[index] = listFormFields.get(j).getFormFieldID();
                             	types[index] = listFormFields.get(j).getType();
-                                bFNF = true;
+                                bFieldFound = true;
                                 break;
                             }
             			}
             		}
             		
-            		if (!bFNF)
+            		if (!bFieldFound)
             		{
             			break;
             		}
                 }
             	
-            	if (bFNF)
+            	if (bFieldFound)
             	{
                     // Blank lines are skipped and are not counted in nRowsAdded.
                     while ((strLine = br.readLine()) != null)
@@ -1100,7 +1100,7 @@ public class ViewDataActivity extends Activity {
 		
 		// -1 means no field carries flag 4, and the records then keep the order the database
 		// returned.
-		long n_mask_field_id = -1;
+		long n_sort_field_id = -1;
 		boolean b_sort_by_date = false; 
 		
 		// Find a field to sort on (flag 4), if any
@@ -1108,7 +1108,7 @@ public class ViewDataActivity extends Activity {
 		{
 			if ((listFormFields.get(i).getFlags() & 4) != 0)
 			{
-				n_mask_field_id = listFormFields.get(i).getFormFieldID();
+				n_sort_field_id = listFormFields.get(i).getFormFieldID();
 				b_sort_by_date = listFormFields.get(i).getType().compareToIgnoreCase("date") == 0;
 				break;
 			}
@@ -1119,10 +1119,10 @@ public class ViewDataActivity extends Activity {
 		for (int j=0; j<formDatas.size(); j++)
 			arrFormDatas[j] = formDatas.get(j);
 		
-		if (n_mask_field_id != -1)
+		if (n_sort_field_id != -1)
 		{
-			final long n_temp_mask_field_id = n_mask_field_id;
-			final boolean bTemp = b_sort_by_date;
+			final long n_final_sort_field_id = n_sort_field_id;
+			final boolean b_final_sort_by_date = b_sort_by_date;
 			final SimpleDateFormat fromdateformat = new SimpleDateFormat("dd MMM yyyy");
 			final SimpleDateFormat todateformat = new SimpleDateFormat("yyyyMMdd");
 			// Orders records by the value of the first field flagged with 4. For a date field,
@@ -1134,10 +1134,10 @@ public class ViewDataActivity extends Activity {
 				long n1 = o1.getFormDataID();
 				long n2 = o2.getFormDataID();
 				
-	            String str_1 = db.getFormDataValueForFormDataAndField(n1, n_temp_mask_field_id);
-	            String str_2 = db.getFormDataValueForFormDataAndField(n2, n_temp_mask_field_id);
+	            String str_1 = db.getFormDataValueForFormDataAndField(n1, n_final_sort_field_id);
+	            String str_2 = db.getFormDataValueForFormDataAndField(n2, n_final_sort_field_id);
 
-	            if (bTemp)
+	            if (b_final_sort_by_date)
 	            {
 	            	// Convert dates to a sortable form before comparing
 
@@ -1178,19 +1178,19 @@ public class ViewDataActivity extends Activity {
 		linearLayout.setBackgroundColor(bg_colour);
 		
 		Resources res = getResources();
-		final int CUSTOM_WITH = 9;
+		final int STRIP_WIDTH = 9;
 		
 		for (i=0; i<nTotalViews; i++)
 		{
 			
 			View v1 = new View(getApplicationContext());
 			v1.setBackgroundColor(bg_colour);
-			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(CUSTOM_WITH, ViewGroup.LayoutParams.MATCH_PARENT);
+			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(STRIP_WIDTH, ViewGroup.LayoutParams.MATCH_PARENT);
 			v1.setLayoutParams(lp);			
 
 			View v2 = new View(getApplicationContext());
 			v2.setBackgroundColor(bg_colour);
-			lp = new ViewGroup.LayoutParams(CUSTOM_WITH, ViewGroup.LayoutParams.MATCH_PARENT);
+			lp = new ViewGroup.LayoutParams(STRIP_WIDTH, ViewGroup.LayoutParams.MATCH_PARENT);
 			v2.setLayoutParams(lp);			
 			
 			LinearLayout layout = new LinearLayout(getApplicationContext());
